@@ -796,6 +796,7 @@ public final class MainMenu implements GameLayer {
 
 		// Select menu option
 		menuIndex = 0;
+		GameScreen.state = 21;
 
 		GameScreen.setEffects(false);
 		GameScreen.frameDelay = 5;
