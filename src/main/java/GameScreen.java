@@ -1,10 +1,13 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 //游戏状态和共用绘制
-public final class GameScreen {
+public final class GameScreen implements GameLayer {
 	static int state; //画面状态
 	static int volume; //音量 0..100
 	static int level; //关卡
@@ -23,8 +26,95 @@ public final class GameScreen {
 	static Sound sound; //菜单音乐
 	static Sound music; //游戏音乐
 	static boolean effects; //游戏特效
+	static String question; //对话框问题
+	static int frame; //游戏帧
+	private MainCanvas canvas;
 
 	GameScreen(MainCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	public void hide() {
+	}
+
+	public void onKeyPressed(int keyCode) {
+		switch (state) {
+		case 7:
+			if (keyCode == -7) {
+				showConfirm("返回主菜单？");
+			}
+			break;
+
+		case 8:
+			switch (keyCode) {
+			case -7:
+				state = dialogReturnState;
+				break;
+			case -6:
+			case -5:
+			case '5':
+				saveGame();
+				canvas.nextState = 21;
+				canvas.nextAction = 1;
+				break;
+			}
+			break;
+		}
+	}
+
+	public void onKeyReleased(int keyCode) {
+	}
+
+	public void paint(Graphics g) {
+		paintGame(g);
+	}
+
+	public void update() {
+		if (state == 8) {
+			updateConfirm();
+		} else {
+			updateGame();
+		}
+	}
+
+	public void releaseResources() {
+	}
+
+	//保存到 saveSlot: 关卡记录和存档名
+	static void saveGame() {
+		try {
+			slotNames[saveSlot] = "第" + (level + 1) + "关";
+			writeRecord(MainCanvas.rmsPrefix + "Game" + saveSlot, new byte[] { (byte) level });
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int s = 0; s < 3; s++) {
+				out.writeUTF(slotNames[s]);
+			}
+			writeRecord(MainCanvas.rmsPrefix + "save", bytes.toByteArray());
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writeRecord(String storeName, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(storeName, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	//读取 saveSlot 的关卡
+	static int loadLevel() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(MainCanvas.rmsPrefix + "Game" + saveSlot, false);
+			int saved = store.getRecord(1)[0];
+			store.closeRecordStore();
+			return saved;
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	static void setEffects(boolean on) {
@@ -69,16 +159,43 @@ public final class GameScreen {
 		}
 	}
 
-	static void showConfirm(String question) {
+	//是否对话框, 返回 dialogReturnState
+	static void showConfirm(String text) {
+		question = text;
+		dialogReturnState = state;
+		state = 8;
+		popupStep = 1;
 	}
 
 	static void updateConfirm() {
+		if (popupStep < 5) {
+			popupStep++;
+		}
 	}
 
 	static void paintGame(Graphics g) {
+		int width = MainCanvas.screenWidth;
+		int height = MainCanvas.screenHeight;
+		drawBackground(g);
+		if (state == 7 || dialogReturnState == 7) {
+			g.setColor(0xffffff);
+			g.drawString("第" + (level + 1) + "关", 5, 5, 0);
+			g.fillRect(frame % width, height >> 1, 4, 4);
+			drawSoftKeys(g, false, true);
+		}
+		if (state == 8) {
+			int w = 160 * popupStep / 5;
+			int h = 60 * popupStep / 5;
+			drawPopup(g, width - w >> 1, height - h >> 1, w, h);
+			if (popupStep >= 5) {
+				drawTitle(g, (height >> 1) - 8, question);
+			}
+			drawSoftKeys(g, true, true);
+		}
 	}
 
 	static void updateGame() {
+		frame++;
 	}
 
 	void paintLoading(Graphics g) {

@@ -59,6 +59,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int action = nextAction;
 		nextAction = -1;
 		switch (action) {
+		case 0: //新游戏
+		case 10: //读取存档
+			GameScreen.state = 15;
+			repaint();
+			serviceRepaints();
+			if (action == 10) {
+				GameScreen.level = GameScreen.loadLevel();
+			}
+			layer.releaseResources();
+			layer = new GameScreen(this);
+			GameScreen.state = 7;
+			break;
+
 		case 1: //返回主菜单
 			layer.releaseResources();
 			layer = MainMenu.getInstance(this);

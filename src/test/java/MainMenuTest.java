@@ -88,6 +88,13 @@ public class MainMenuTest {
 		press();
 	}
 
+	/** Pays on the purchase screen of Load game, as only a test may, and goes back to the menu. */
+	void pay() throws Exception {
+		press(FIRE);
+		((SmsPayment) display.getCurrent()).paid = true;
+		command();
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -247,5 +254,68 @@ public class MainMenuTest {
 		assertSame(payment, display.getCurrent());
 		assertFalse(payment.paid);
 		assertEquals(21, GameScreen.state);
+	}
+
+	// behind the purchase check: the save slots and the game
+
+	@Test
+	public void paidNewGameStartsLevelOne() throws Exception {
+		toMenu(RIGHT_SOFT);
+		pay();
+		press(DOWN, FIRE);
+		waitFor(() -> GameScreen.state == 7);
+		assertEquals(0, GameScreen.level);
+		assertNull(MainMenu.instance);
+	}
+
+	@Test
+	public void saveSlotsListMoveAndGoBack() throws Exception {
+		toMenu(RIGHT_SOFT);
+		pay();
+		press(FIRE);
+		assertEquals(122, GameScreen.state);
+		assertEquals(Arrays.asList("", "", ""), Arrays.asList(GameScreen.slotNames));
+		press(UP);
+		assertEquals(2, GameScreen.saveSlot);
+		press(DOWN);
+		assertEquals(0, GameScreen.saveSlot);
+		press(RIGHT_SOFT);
+		assertEquals(21, GameScreen.state);
+	}
+
+	@Test
+	public void emptySlotAsksForANewGame() throws Exception {
+		toMenu(RIGHT_SOFT);
+		pay();
+		press(FIRE, DOWN, FIRE);
+		assertEquals(8, GameScreen.state);
+		assertEquals("没有记录，是否开始新游戏？", GameScreen.question);
+		press(RIGHT_SOFT);
+		assertEquals(122, GameScreen.state);
+		press(FIRE, FIRE);
+		waitFor(() -> GameScreen.state == 7);
+		assertEquals(0, GameScreen.saveSlot);
+	}
+
+	@Test
+	public void leavingTheGameSavesItForLoadGame() throws Exception {
+		toMenu(RIGHT_SOFT);
+		pay();
+		press(DOWN, FIRE);
+		waitFor(() -> GameScreen.state == 7);
+		GameScreen.level = 2; // as the game would have got there
+		press(RIGHT_SOFT);
+		assertEquals("返回主菜单？", GameScreen.question);
+		press(RIGHT_SOFT);
+		assertEquals(7, GameScreen.state);
+		press(RIGHT_SOFT, LEFT_SOFT);
+		waitFor(() -> GameScreen.state == 21 && MainMenu.instance != null);
+		pay();
+		press(FIRE);
+		assertEquals("第3关", GameScreen.slotNames[0]);
+		GameScreen.level = 0;
+		press(FIRE);
+		waitFor(() -> GameScreen.state == 7);
+		assertEquals(2, GameScreen.level);
 	}
 }
