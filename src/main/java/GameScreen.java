@@ -84,7 +84,7 @@ public final class GameScreen implements GameLayer {
 	static void saveGame() {
 		try {
 			slotNames[saveSlot] = "第" + (level + 1) + "关";
-			writeRecord(MainCanvas.rmsPrefix + "Game" + saveSlot, new byte[] { (byte) level });
+			writeRecord(MainCanvas.rmsPrefix + "Game" + saveSlot, String.valueOf(level).getBytes("UTF-8"));
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int s = 0; s < 3; s++) {
@@ -108,10 +108,7 @@ public final class GameScreen implements GameLayer {
 	//读取 saveSlot 的关卡
 	static int loadLevel() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(MainCanvas.rmsPrefix + "Game" + saveSlot, false);
-			int saved = store.getRecord(1)[0];
-			store.closeRecordStore();
-			return saved;
+			return Integer.parseInt(GraphicsUtil.readRecord(MainCanvas.rmsPrefix + "Game" + saveSlot));
 		} catch (Exception e) {
 			return 0;
 		}

@@ -95,6 +95,14 @@ public class MainMenuTest {
 		command();
 	}
 
+	/** Starts a paid new game from the menu. */
+	void newGame() throws Exception {
+		toMenu(RIGHT_SOFT);
+		pay();
+		press(DOWN, FIRE);
+		waitFor(() -> GameScreen.state == 7);
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -260,10 +268,7 @@ public class MainMenuTest {
 
 	@Test
 	public void paidNewGameStartsLevelOne() throws Exception {
-		toMenu(RIGHT_SOFT);
-		pay();
-		press(DOWN, FIRE);
-		waitFor(() -> GameScreen.state == 7);
+		newGame();
 		assertEquals(0, GameScreen.level);
 		assertNull(MainMenu.instance);
 	}
@@ -299,10 +304,7 @@ public class MainMenuTest {
 
 	@Test
 	public void leavingTheGameSavesItForLoadGame() throws Exception {
-		toMenu(RIGHT_SOFT);
-		pay();
-		press(DOWN, FIRE);
-		waitFor(() -> GameScreen.state == 7);
+		newGame();
 		GameScreen.level = 2; // as the game would have got there
 		press(RIGHT_SOFT);
 		assertEquals("返回主菜单？", GameScreen.question);
