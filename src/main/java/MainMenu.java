@@ -598,6 +598,10 @@ public final class MainMenu implements GameLayer {
 			}
 
 			// paint text
+			if (helpLines == null) {
+				helpLines = GraphicsUtil.wrapText(GameScreen.infoText, dialogWidth, MainCanvas.font.stringWidth("一"));
+				helpOffset = 0;
+			}
 			int dialogHeight = MainCanvas.screenHeight - 5;
 			int dialogLeft = MainCanvas.screenWidth - dialogWidth >> 1;
 			if (this.scrollY > -900) {

@@ -223,6 +223,17 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void scrollingTextAfterTheWipeEndsInTheMenu() throws Exception {
+		toMenu(RIGHT_SOFT);
+		press(DOWN, DOWN, DOWN, FIRE);
+		waitFor(() -> MainMenu.helpLines != null);
+		press(DOWN, '5'); // the help was left one line on
+		GameScreen.infoText = "谢谢";
+		MainMenu.instance.startWipeOut();
+		waitFor(() -> GameScreen.state == 21);
+	}
+
+	@Test
 	public void recommendedGameScrollsAndExitEnds() throws Exception {
 		toMenu(RIGHT_SOFT);
 		assertEquals(2, MainMenu.titles.length);
