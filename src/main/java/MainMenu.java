@@ -5,7 +5,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import payment.sms.SmsPayment;
@@ -167,7 +166,7 @@ public final class MainMenu implements GameLayer {
 				} catch (Exception err) {
 				}
 				try {
-					((MIDlet) this.canvas.midlet).platformRequest(pendingUrl);
+					this.canvas.midlet.platformRequest(pendingUrl);
 				} catch (ConnectionNotFoundException notFound) {
 				}
 				break;
@@ -325,7 +324,7 @@ public final class MainMenu implements GameLayer {
 
 			case 6:
 				try {
-					((MIDlet) this.canvas.midlet).platformRequest(MainCanvas.linkUrl);
+					this.canvas.midlet.platformRequest(MainCanvas.linkUrl);
 				} catch (ConnectionNotFoundException notFound) {
 				}
 			}
@@ -534,8 +533,8 @@ public final class MainMenu implements GameLayer {
 			g.fillRect(0, MainCanvas.screenHeight - lineGap, MainCanvas.screenWidth, lineGap);
 			g.setColor(255, 255, 255);
 
-			g.drawString("去看看", 0, MainCanvas.screenHeight - (int) (lineGap * 1.0f), 0);
-			g.drawString("退出", MainCanvas.screenWidth - MainCanvas.font.stringWidth("退出"), MainCanvas.screenHeight - (int) (lineGap * 1.0f), 0);
+			g.drawString("去看看", 0, MainCanvas.screenHeight - lineGap, 0);
+			g.drawString("退出", MainCanvas.screenWidth - MainCanvas.font.stringWidth("退出"), MainCanvas.screenHeight - lineGap, 0);
 
 			g.setColor(oldColor);
 
@@ -915,7 +914,7 @@ public final class MainMenu implements GameLayer {
 		case -3:
 		case '4':
 			if (optionIndex == 0) {
-				GameScreen.volume = (byte) (GameScreen.volume - 20);
+				GameScreen.volume -= 20;
 				if (GameScreen.volume < 0) {
 					GameScreen.volume = 0;
 				}
@@ -925,9 +924,9 @@ public final class MainMenu implements GameLayer {
 		case -4:
 		case '6':
 			if (optionIndex == 0) {
-				GameScreen.volume = (byte) (GameScreen.volume + 20);
+				GameScreen.volume += 20;
 				if (GameScreen.volume > maxVolume) {
-					GameScreen.volume = (byte) maxVolume;
+					GameScreen.volume = maxVolume;
 				}
 			}
 			break;
