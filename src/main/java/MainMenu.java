@@ -93,7 +93,6 @@ public final class MainMenu implements GameLayer {
 		}
 	}
 	public final void onKeyPressed(int keyCode) {
-		int keyNum = keyCode;
 		switch (GameScreen.state) {
 		case 0:
 			if (soundState == 0) {
@@ -101,7 +100,7 @@ public final class MainMenu implements GameLayer {
 				break;
 			}
 			this.canvas.logoFrames = null;
-			switch (keyNum) {
+			switch (keyCode) {
 			case -7:
 			case -5:
 			case '5':
@@ -116,7 +115,7 @@ public final class MainMenu implements GameLayer {
 			break;
 
 		case 8:
-			switch (keyNum) {
+			switch (keyCode) {
 			case -7:
 				GameScreen.state = GameScreen.dialogReturnState;
 				break;
@@ -126,10 +125,10 @@ public final class MainMenu implements GameLayer {
 				GameScreen.confirmed = true;
 				switch (GameScreen.dialogReturnState) {
 				case 21:
-					handleMenuKey(keyNum);
+					handleMenuKey(keyCode);
 					break;
 				case 122:
-					selectSaveSlot(keyNum);
+					selectSaveSlot(keyCode);
 					break;
 				}
 				break;
@@ -137,20 +136,20 @@ public final class MainMenu implements GameLayer {
 			break;
 
 		case 21:
-			handleMenuKey(keyNum);
+			handleMenuKey(keyCode);
 			break;
 
 		case 78:
 		case 79:
-			scrollHelp(keyNum);
+			scrollHelp(keyCode);
 			break;
 
 		case 80:
-			handleVolumeKey(keyNum);
+			handleVolumeKey(keyCode);
 			break;
 
 		case 93:
-			switch (keyNum) {
+			switch (keyCode) {
 			case -7:
 				try {
 					canvas.exit();
@@ -174,7 +173,7 @@ public final class MainMenu implements GameLayer {
 			break;
 
 		case 122:
-			selectSaveSlot(keyNum);
+			selectSaveSlot(keyCode);
 		}
 	}
 
@@ -192,7 +191,7 @@ public final class MainMenu implements GameLayer {
 		case -5:
 		case '5':
 			if (GameScreen.slotNames[GameScreen.saveSlot].equals("")) {
-				if (GameScreen.confirmed==false) {
+				if (!GameScreen.confirmed) {
 					GameScreen.showConfirm("没有记录，是否开始新游戏？");
 					return; //退出
 				}
@@ -289,11 +288,9 @@ public final class MainMenu implements GameLayer {
 				break;
 			case 4: //about
 
-				MainCanvas mainCanvas = this.canvas;
-
 				returnState = GameScreen.state;
 
-				String text = mainCanvas.readText("/tt");
+				String text = canvas.readText("/tt");
 				int keyStart = text.indexOf("@about=", 0);
 				int valueStart = text.indexOf("=", keyStart);
 				int valueEnd = text.indexOf("\r\n", valueStart);
@@ -340,8 +337,7 @@ public final class MainMenu implements GameLayer {
 		        // Open Game0 record store
 				RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(MainCanvas.rmsPrefix).append("Game0").toString(), true);
 		        // Load record count
-				int recordCount = 0;
-				recordCount = store.getNumRecords();
+				int recordCount = store.getNumRecords();
 		        // If has record
 				if (recordCount > 0) {
 					    store.closeRecordStore();
@@ -358,7 +354,6 @@ public final class MainMenu implements GameLayer {
 
 				store = RecordStore.openRecordStore(new StringBuffer().append(MainCanvas.rmsPrefix).append("Game1").toString(), true);
 		       // Load record count
-				recordCount = 0;
 				recordCount = store.getNumRecords();
 		       // If has record
 				if (recordCount > 0) {
@@ -375,7 +370,6 @@ public final class MainMenu implements GameLayer {
 		        // Open Game2 record store
 				store = RecordStore.openRecordStore(new StringBuffer().append(MainCanvas.rmsPrefix).append("Game2").toString(), true);
 		        // Load record count
-				recordCount = 0;
 				recordCount = store.getNumRecords();
 
 		      // If has record
@@ -434,11 +428,7 @@ public final class MainMenu implements GameLayer {
 	static void showHelp(MainCanvas let) {
 		returnState = GameScreen.state;
 
-		String help ;
-
-		help = let.readText(MainCanvas.standardHelp?"help":"help_D");
-
-		GameScreen.infoText = help.substring(0, help.length());
+		GameScreen.infoText = let.readText(MainCanvas.standardHelp?"help":"help_D");
 
 		GameScreen.state = 78;
 		helpLines = null;
@@ -465,9 +455,7 @@ public final class MainMenu implements GameLayer {
 
 		if (helpLines == null) {
 
-			String text;
-			String help = text = GameScreen.infoText;
-			text = help.substring(1, help.length());
+			String text = GameScreen.infoText.substring(1);
 			int maxWidth = 136;
 			helpLines = GraphicsUtil.wrapText(text, maxWidth, MainCanvas.font.stringWidth("一"));
 			helpOffset = 0;
@@ -900,7 +888,7 @@ public final class MainMenu implements GameLayer {
 		case -1:
 		case '2':
 			if (--optionIndex < 0) {
-				optionIndex = 0+1;
+				optionIndex = 1;
 			}
 			break;
 
