@@ -335,7 +335,7 @@ public final class MainMenu implements GameLayer {
 				int[] slotCounts = new int[] { 0, 0, 0 };
 
 		        // Open Game0 record store
-				RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(MainCanvas.rmsPrefix).append("Game0").toString(), true);
+				RecordStore store = RecordStore.openRecordStore(MainCanvas.rmsPrefix + "Game0", true);
 		        // Load record count
 				int recordCount = store.getNumRecords();
 		        // If has record
@@ -352,7 +352,7 @@ public final class MainMenu implements GameLayer {
 
 		      // Open Game1 record store
 
-				store = RecordStore.openRecordStore(new StringBuffer().append(MainCanvas.rmsPrefix).append("Game1").toString(), true);
+				store = RecordStore.openRecordStore(MainCanvas.rmsPrefix + "Game1", true);
 		       // Load record count
 				recordCount = store.getNumRecords();
 		       // If has record
@@ -368,7 +368,7 @@ public final class MainMenu implements GameLayer {
 				}
 
 		        // Open Game2 record store
-				store = RecordStore.openRecordStore(new StringBuffer().append(MainCanvas.rmsPrefix).append("Game2").toString(), true);
+				store = RecordStore.openRecordStore(MainCanvas.rmsPrefix + "Game2", true);
 		        // Load record count
 				recordCount = store.getNumRecords();
 
@@ -391,7 +391,7 @@ public final class MainMenu implements GameLayer {
 				}
 
 		       // Open save record store
-				store = RecordStore.openRecordStore( new StringBuffer().append(MainCanvas.rmsPrefix).append("save").toString(), true);
+				store = RecordStore.openRecordStore(MainCanvas.rmsPrefix + "save", true);
 		      // Read save slot titles
 				try {
 					byte[] saveData = store.getRecord(1);
@@ -750,8 +750,7 @@ public final class MainMenu implements GameLayer {
 			this.canvas.loadResources();
 		}
 		// 读取支付记录 格式: 次数&上限
-		String ems = GraphicsUtil.readRecord(new StringBuffer().append(MainCanvas.rmsPrefix)
-				.append("pay").toString());
+		String ems = GraphicsUtil.readRecord(MainCanvas.rmsPrefix + "pay");
 		if (ems != null && !ems.equals("")) {
 			int s = ems.indexOf("&");
 			String ss = "0";
@@ -781,8 +780,7 @@ public final class MainMenu implements GameLayer {
 		// Load image 加载图片
 		menuImages = new Image[3];
 		for (byte loop = 0; loop < menuImages.length; loop++) {
-			menuImages[loop] = GraphicsUtil.loadImage(menuImages[loop], new StringBuffer().append("/mainmenu/m")
-					.append(loop).append(".png").toString());
+			menuImages[loop] = GraphicsUtil.loadImage(menuImages[loop], "/mainmenu/m" + loop + ".png");
 		}
 
 		// Select menu option
