@@ -425,10 +425,10 @@ public final class MainMenu implements GameLayer {
 	public final void onKeyReleased(int keyCode) {
 	}
 
-	static void showHelp(MainCanvas let) {
+	static void showHelp(MainCanvas canvas) {
 		returnState = GameScreen.state;
 
-		GameScreen.infoText = let.readText(MainCanvas.standardHelp?"help":"help_D");
+		GameScreen.infoText = canvas.readText(MainCanvas.standardHelp?"help":"help_D");
 
 		GameScreen.state = 78;
 		helpLines = null;
@@ -510,8 +510,8 @@ public final class MainMenu implements GameLayer {
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			g.setColor(255, 255, 255);
 			int lineGap = MainCanvas.font.getHeight();
-			for (int my = 0; my < this.textLines.length; my++) {
-				g.drawString(this.textLines[my], 5, this.textY + my * lineGap, 0);
+			for (int line = 0; line < this.textLines.length; line++) {
+				g.drawString(this.textLines[line], 5, this.textY + line * lineGap, 0);
 			}
 
 			g.setColor(0, 0, 0);
@@ -572,13 +572,13 @@ public final class MainMenu implements GameLayer {
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			int lineHeight = MainCanvas.font.getHeight();
 			int dialogWidth = MainCanvas.screenWidth - 10;
-			int t0 = MainCanvas.screenWidth / 10;
+			int columns = MainCanvas.screenWidth / 10;
 			if (MainCanvas.screenWidth % 10 != 0) {
-				t0++;
+				columns++;
 			}
 			if (this.wipeStep >= 0) {
-				for (int tn = 0; tn < t0; tn++) {
-					g.fillRect(tn * 10, 0, this.wipeStep, 5);
+				for (int column = 0; column < columns; column++) {
+					g.fillRect(column * 10, 0, this.wipeStep, 5);
 				}
 				this.wipeStep--;
 				break;
@@ -594,10 +594,10 @@ public final class MainMenu implements GameLayer {
 			if (this.scrollY > -900) {
 				g.setClip(0, 5, MainCanvas.screenWidth, dialogHeight);
 				g.setColor(255, 255, 255);
-				for (int my = 0; my < helpLines.length; my++) {
-					if (this.scrollY + my * lineHeight > 5 - lineHeight
-							&& this.scrollY + my * lineHeight < MainCanvas.screenHeight + lineHeight) {
-						g.drawString(helpLines[helpOffset + my], dialogLeft, this.scrollY + my * lineHeight, 0);
+				for (int line = 0; line < helpLines.length; line++) {
+					if (this.scrollY + line * lineHeight > 5 - lineHeight
+							&& this.scrollY + line * lineHeight < MainCanvas.screenHeight + lineHeight) {
+						g.drawString(helpLines[helpOffset + line], dialogLeft, this.scrollY + line * lineHeight, 0);
 					}
 				}
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -750,20 +750,20 @@ public final class MainMenu implements GameLayer {
 			this.canvas.loadResources();
 		}
 		// 读取支付记录 格式: 次数&上限
-		String ems = GraphicsUtil.readRecord(MainCanvas.rmsPrefix + "pay");
-		if (ems != null && !ems.equals("")) {
-			int s = ems.indexOf("&");
-			String ss = "0";
+		String payRecord = GraphicsUtil.readRecord(MainCanvas.rmsPrefix + "pay");
+		if (payRecord != null && !payRecord.equals("")) {
+			int s = payRecord.indexOf("&");
+			String value = "0";
 			if (s > 0) {
-				ss = ems.substring(0, s);
+				value = payRecord.substring(0, s);
 
 			}
-			PayConfig.payCount = Integer.parseInt(ss);
+			PayConfig.payCount = Integer.parseInt(value);
 			s++;
-			int e = ems.length();
+			int e = payRecord.length();
 			if (e > s) {
-				ss = ems.substring(s, e);
-				PayConfig.payLimit = Integer.parseInt(ss);
+				value = payRecord.substring(s, e);
+				PayConfig.payLimit = Integer.parseInt(value);
 			}
 
 		}
@@ -817,14 +817,14 @@ public final class MainMenu implements GameLayer {
 		int lineHeight = MainCanvas.font.getHeight();
 		// Calculate dialog height
 		int dialogHeight = (lineHeight << 1) + 30;
-		int textureDialogTop = MainCanvas.screenHeight - dialogHeight >> 1;
+		int dialogTop = MainCanvas.screenHeight - dialogHeight >> 1;
 		int dialogWidth = 140;
-		int textureDialogLeft = MainCanvas.screenWidth - dialogWidth >> 1;
+		int dialogLeft = MainCanvas.screenWidth - dialogWidth >> 1;
 
 		// Paint background
 		int offsetY = (dialogHeight - dialogHeight * GameScreen.popupStep / 5) / 2;
 		int offsetX = (dialogWidth - dialogWidth * GameScreen.popupStep / 5) / 2;
-		GameScreen.drawPopup(g, textureDialogLeft + offsetX, textureDialogTop + offsetY, dialogWidth * GameScreen.popupStep / 5, dialogHeight
+		GameScreen.drawPopup(g, dialogLeft + offsetX, dialogTop + offsetY, dialogWidth * GameScreen.popupStep / 5, dialogHeight
 				* GameScreen.popupStep / 5);
 		if (GameScreen.popupStep < 5) {
 			GameScreen.popupStep++;
@@ -832,8 +832,8 @@ public final class MainMenu implements GameLayer {
 
 		// Paint option
 		if (GameScreen.popupStep >= 5) {
-			int top = textureDialogTop + 14;
-			int left = textureDialogLeft + 20;
+			int top = dialogTop + 14;
+			int left = dialogLeft + 20;
 			String msg = "音乐";
 			g.setColor(0xff4564);
 			g.drawString(msg, left, top - 1, 0);
@@ -861,11 +861,11 @@ public final class MainMenu implements GameLayer {
 				GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, 2, left - (GameScreen.blinkTick / 5) % 2, top - 1 + (20 - GameScreen.images[21].getHeight() >> 1), 0);
 			}
 			top += lineHeight;
-			left = textureDialogLeft + 20;
+			left = dialogLeft + 20;
 			msg = "返回";
 			g.setColor(0xff4564);
 			g.drawString(msg, left, top - 1, 0);
-			g.drawImage(GameScreen.cursor, textureDialogLeft, textureDialogTop + 14 + optionIndex * lineHeight, 0);
+			g.drawImage(GameScreen.cursor, dialogLeft, dialogTop + 14 + optionIndex * lineHeight, 0);
 		}
 
 		GameScreen.drawSoftKeys(g, true, false);
