@@ -5,6 +5,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import payment.sms.SmsPayment;
@@ -461,11 +462,11 @@ public final class MainMenu implements GameLayer {
 			helpOffset = 0;
 		}
 		if (helpOffset > 0) {
-			GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, 5, dialogLeft + 81, dialogTop + 42 - 7 + tick / 6 % 2, 0);
+			GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, Sprite.TRANS_ROT90, dialogLeft + 81, dialogTop + 42 - 7 + tick / 6 % 2, 0);
 		}
 
 		if (helpOffset < helpLines.length - 1) {
-			GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, 6, dialogLeft + 81, dialogTop + 208 - 10 - tick / 6 % 2, 0);
+			GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, Sprite.TRANS_ROT270, dialogLeft + 81, dialogTop + 208 - 10 - tick / 6 % 2, 0);
 		}
 
 		int lines = 149 / lineGap;
@@ -685,14 +686,14 @@ public final class MainMenu implements GameLayer {
 		g.drawImage(menuImages[0], 0, 0, 0);
 		int selectY = height - 40;
 		//menuItems
-		GraphicsUtil.drawRegion(g, menuImages[2], 59, 0, 16, 26, 0, 6, selectY, 0);
-		GraphicsUtil.drawRegion(g, menuImages[2], 59, 0, 16, 26, 2, 150, selectY, 0);
-		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, 0, 26, selectY - 12, 0);
-		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, 2, 85, selectY - 12, 0);
-		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, 3, 85, selectY + 13, 0);
-		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, 1, 26, selectY + 13, 0);
+		GraphicsUtil.drawRegion(g, menuImages[2], 59, 0, 16, 26, Sprite.TRANS_NONE, 6, selectY, 0);
+		GraphicsUtil.drawRegion(g, menuImages[2], 59, 0, 16, 26, Sprite.TRANS_MIRROR, 150, selectY, 0);
+		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, Sprite.TRANS_NONE, 26, selectY - 12, 0);
+		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, Sprite.TRANS_MIRROR, 85, selectY - 12, 0);
+		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, Sprite.TRANS_ROT180, 85, selectY + 13, 0);
+		GraphicsUtil.drawRegion(g, menuImages[2], 0, 0, 59, 26, Sprite.TRANS_MIRROR_ROT180, 26, selectY + 13, 0);
 
-		GraphicsUtil.drawRegion(g, menuImages[1], 0, 21 * this.menuIndex, 76, 21, 0, 48, selectY + 2, 0);
+		GraphicsUtil.drawRegion(g, menuImages[1], 0, 21 * this.menuIndex, 76, 21, Sprite.TRANS_NONE, 48, selectY + 2, 0);
 
 		g.setColor(oldColor);
 	}
@@ -839,7 +840,7 @@ public final class MainMenu implements GameLayer {
 			g.drawString(msg, left, top - 1, 0);
 			left += 50;
 			if (optionIndex == 0) {
-				GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, 0,
+				GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, Sprite.TRANS_NONE,
 						left + (GameScreen.blinkTick / 5) % 2, top - 1 + (20 - GameScreen.images[21].getHeight() >> 1), 0);
 			}
 			left += 10;
@@ -858,7 +859,7 @@ public final class MainMenu implements GameLayer {
 			g.setColor(barColor);
 			left += 42;
 			if (optionIndex == 0) {
-				GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, 2, left - (GameScreen.blinkTick / 5) % 2, top - 1 + (20 - GameScreen.images[21].getHeight() >> 1), 0);
+				GraphicsUtil.drawRegion(g, GameScreen.images[21], 0, 0, 6, 10, Sprite.TRANS_MIRROR, left - (GameScreen.blinkTick / 5) % 2, top - 1 + (20 - GameScreen.images[21].getHeight() >> 1), 0);
 			}
 			top += lineHeight;
 			left = dialogLeft + 20;
